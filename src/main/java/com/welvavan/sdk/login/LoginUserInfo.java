@@ -1,0 +1,6 @@
+package com.welvavan.sdk.login;
+
+public class LoginUserInfo
+{
+	public long number;
+}
