@@ -20,6 +20,7 @@ import org.json.JSONObject;
 public class AccountMgr
 {
 	private static final AccountMgr sInstance = new AccountMgr();
+	private static final LoginCode SERVER_ERROR = new LoginCode(Code.ERR_SERVER, "服务器异常，请稍后再试");
 
 	private LoginUserInfo mUserInfo;
 	private int mPatchaSeq = 0;
@@ -57,8 +58,7 @@ public class AccountMgr
 			{
 				// 连不上或没有应答是客户端的错，HTTP 错误或读不懂的应答是服务器的错
 				boolean clientError = error instanceof NoConnectionError || error instanceof TimeoutError;
-				notifyLogin(clientError ? new LoginCode(Code.ERR_CLIENT, "网络请求失败，请稍后再试")
-						: new LoginCode(Code.ERR_SERVER, "服务器异常，请稍后再试"), false, false);
+				notifyLogin(clientError ? new LoginCode(Code.ERR_CLIENT, "网络请求失败，请稍后再试") : SERVER_ERROR, false, false);
 			}
 		}));
 	}
@@ -79,7 +79,7 @@ public class AccountMgr
 	{
 		if (!response.has("code"))
 		{
-			notifyLogin(new LoginCode(Code.ERR_SERVER, "服务器异常，请稍后再试"), false, false);
+			notifyLogin(SERVER_ERROR, false, false);
 			return;
 		}
 
