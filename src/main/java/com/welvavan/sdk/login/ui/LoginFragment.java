@@ -806,6 +806,10 @@ public class LoginFragment extends Fragment
 					mPwdMd5 = null;
 				}
 			}
+			else if (!DEFAULT_PWD.contentEquals(s))
+			{
+				mPwdMd5 = null;
+			}
 		}
 	};
 

@@ -251,13 +251,18 @@ public class LoginFragmentTest
 		click("tv_welcome_other");
 		type("blackberry_edit_text", "1234567");
 		assertEquals("", this.<EditText>view("blackberry_edit_text").getText().toString());
-		type("blackberry_edit_text", "wrong");
-		clickAndAwaitToast("tv_login", "账号或密码错误");
 
 		click("ic_arrow");
 		ListView list = popupList();
 		assertEquals(3, list.getCount());
 		assertEquals("nophone", ((AccountItem) list.getItemAtPosition(0)).account);
+		list.performItemClick(null, 0, 0);
+		awaitFilledWith("nophone");
+		type("blackberry_edit_text", "wrongpassword");
+		clickAndAwaitToast("tv_login", "账号或密码错误");
+
+		click("ic_arrow");
+		list = popupList();
 		for (int i = 0; i < list.getCount(); i++)
 		{
 			if ("player".equals(((AccountItem) list.getItemAtPosition(i)).account))
