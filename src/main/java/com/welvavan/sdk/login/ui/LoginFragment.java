@@ -192,13 +192,13 @@ public class LoginFragment extends Fragment
 
 		View view = inflater.inflate(id_layout, container, false);
 		mRootView = view.getRootView();
-		mTvTitle = (TextView) view.findViewById(id_tv_title);
-		mSwLogin = (ViewSwitcher) view.findViewById(id_sw_login);
-		mSwPatcha = (ViewSwitcher) view.findViewById(id_sw_patcha);
-		mWelcomeWord = (TextView) view.findViewById(id_welcome_word);
-		mWelcomeLogin = (TextView) view.findViewById(id_welcome_login);
-		mWelcomePwd = (TextView) view.findViewById(id_welcome_pwd);
-		mWelcomeOther = (TextView) view.findViewById(id_welcome_other);
+		mTvTitle = view.findViewById(id_tv_title);
+		mSwLogin = view.findViewById(id_sw_login);
+		mSwPatcha = view.findViewById(id_sw_patcha);
+		mWelcomeWord = view.findViewById(id_welcome_word);
+		mWelcomeLogin = view.findViewById(id_welcome_login);
+		mWelcomePwd = view.findViewById(id_welcome_pwd);
+		mWelcomeOther = view.findViewById(id_welcome_other);
 		mWelcomeLogin.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -228,10 +228,10 @@ public class LoginFragment extends Fragment
 
 		mLyAccount = view.findViewById(id_ly_account);
 		mRlyMail = view.findViewById(id_rly_mail);
-		mEmail = (EditText) view.findViewById(id_uin_edit_text);
-		mArrow = (ImageView) view.findViewById(id_ic_arrow);
+		mEmail = view.findViewById(id_uin_edit_text);
+		mArrow = view.findViewById(id_ic_arrow);
 		mArrow.setOnClickListener(popListener);
-		mPassword = (EditText) view.findViewById(id_blackberry_edit_text);
+		mPassword = view.findViewById(id_blackberry_edit_text);
 		mPassword.setOnKeyListener(new View.OnKeyListener()
 		{
 			@Override
@@ -259,7 +259,7 @@ public class LoginFragment extends Fragment
 		});
 		mPassword.addTextChangedListener(mTextWatcher);
 		mRlyPatcha = view.findViewById(id_rly_patcha);
-		mIvPatcha = (NetworkImageView) view.findViewById(id_iv_patcha);
+		mIvPatcha = view.findViewById(id_iv_patcha);
 		mIvPatcha.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -268,7 +268,7 @@ public class LoginFragment extends Fragment
 				AccountMgr.getInstance().getLoginPatcha(mEmail.getText().toString(), true);
 			}
 		});
-		mTvPatcha = (EditText) view.findViewById(id_tv_patcha);
+		mTvPatcha = view.findViewById(id_tv_patcha);
 		mTvPatcha.setOnKeyListener(new OnKeyListener()
 		{
 			@Override
@@ -335,14 +335,14 @@ public class LoginFragment extends Fragment
 		popItemHeight = UIHelper.dipToPx(mSelf.getActivity(), 76);
 
 		mLyBind = view.findViewById(id_ll_bind);
-		mTipAccount = (TextView) view.findViewById(id_tv_tip_account);
-		mTipBind = (TextView) view.findViewById(id_tv_tip_bind);
-		mClose = (TextView) view.findViewById(id_tv_close);
-		mBind = (TextView) view.findViewById(id_tv_bind);
+		mTipAccount = view.findViewById(id_tv_tip_account);
+		mTipBind = view.findViewById(id_tv_tip_bind);
+		mClose = view.findViewById(id_tv_close);
+		mBind = view.findViewById(id_tv_bind);
 		mLyIdentify = view.findViewById(id_ll_identify);
-		mTipIdentify = (TextView) view.findViewById(id_tv_tip_identify);
-		mIgnore = (TextView) view.findViewById(id_tv_ignore);
-		mIdentify = (TextView) view.findViewById(id_tv_identify);
+		mTipIdentify = view.findViewById(id_tv_tip_identify);
+		mIgnore = view.findViewById(id_tv_ignore);
+		mIdentify = view.findViewById(id_tv_identify);
 		mClose.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -383,8 +383,8 @@ public class LoginFragment extends Fragment
 			}
 		});
 
-		mTvLoginProtocol = (TextView) view.findViewById(id_tv_login_protocol);
-		mCbLoginProtocol = (CheckBox) view.findViewById(id_cb_login_protocol);
+		mTvLoginProtocol = view.findViewById(id_tv_login_protocol);
+		mCbLoginProtocol = view.findViewById(id_cb_login_protocol);
 		initLoginProtocol();
 
 		setFocusSelection();
@@ -828,7 +828,7 @@ public class LoginFragment extends Fragment
 				else
 				{
 					layoutLeft = mSelf.getActivity().getLayoutInflater().inflate(id_layout_menulist, null);
-					menulistLeft = (ListView) layoutLeft.findViewById(id_menulist);
+					menulistLeft = layoutLeft.findViewById(id_menulist);
 					menuAdapter = new PopItemAdapter(mSelf.getActivity(), accountList,
 							mEmail.getText().toString(), popItemCallback);
 					menulistLeft.setAdapter(menuAdapter);

@@ -37,7 +37,7 @@ public class PopItemAdapter extends ArrayAdapter<AccountItem>
 			convertView = LayoutInflater.from(getContext()).inflate(HResources.layout("hlx_pop_item"), parent, false);
 
 		final AccountItem item = getItem(position);
-		TextView account = (TextView) convertView.findViewById(HResources.id("tv_account"));
+		TextView account = convertView.findViewById(HResources.id("tv_account"));
 		account.setText(item.account);
 		account.setTextColor(item.account.equals(mCurrentAccount) ? 0xff41ad3d : 0xff616161);
 		convertView.findViewById(HResources.id("tv_delete")).setOnClickListener(new View.OnClickListener()
