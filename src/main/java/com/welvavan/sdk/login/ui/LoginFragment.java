@@ -132,8 +132,7 @@ public class LoginFragment extends Fragment
 
 	public static LoginFragment getInstance()
 	{
-		LoginFragment fragment = new LoginFragment();
-		return fragment;
+		return new LoginFragment();
 	}
 
 	@Override
@@ -626,10 +625,8 @@ public class LoginFragment extends Fragment
 
 	public void restoreAccountList()
 	{
-		GetSDFileAccountTask sdTask = new GetSDFileAccountTask();
-		sdTask.execute("");
-		GetSPFileAccountTask spTask = new GetSPFileAccountTask();
-		spTask.execute("");
+		new GetSDFileAccountTask().execute("");
+		new GetSPFileAccountTask().execute("");
 	}
 
 	private class GetSDFileAccountTask extends AsyncTask<String, Integer, List<AccountItem>>
@@ -638,8 +635,7 @@ public class LoginFragment extends Fragment
 		protected List<AccountItem> doInBackground(String... params)
 		{
 			// 账号密码存在 SD 文件中
-			List<AccountItem> items = AccountStorage.shareInstance().loadAccount();
-			return items;
+			return AccountStorage.shareInstance().loadAccount();
 		}
 
 		@Override
@@ -667,8 +663,7 @@ public class LoginFragment extends Fragment
 		protected List<AccountItem> doInBackground(String... params)
 		{
 			// 账号密码存在 SharedPreference 中
-			List<AccountItem> items = SessionStorage.shareInstance().loadAccount();
-			return items;
+			return SessionStorage.shareInstance().loadAccount();
 		}
 
 		@Override
@@ -853,15 +848,12 @@ public class LoginFragment extends Fragment
 							}
 						}
 					});
-					int H = popItemHeight*2;
-					int W = mLyAccount.getWidth();
-					popLeft = new PopupWindow(layoutLeft, W, H);
+					popLeft = new PopupWindow(layoutLeft, mLyAccount.getWidth(), popItemHeight*2);
 					popLeft.update();
 					popLeft.setTouchable(true);
 					popLeft.setOutsideTouchable(true);
 					popLeft.setBackgroundDrawable(new BitmapDrawable());
 					popLeft.setFocusable(true);
-					mRlyMail.getBottom();
 					int x = (mLyAccount.getWidth() - mRlyMail.getWidth()) / 2;
 					popLeft.showAsDropDown(mRlyMail, -x, 0);
 
@@ -1067,13 +1059,12 @@ public class LoginFragment extends Fragment
 	{
 		int heightDiff;// 两次高度的差
 		Rect r = new Rect();// 矩形（相当于窗口大小）
-		View rootview = mRootView;
 
-		rootview.getWindowVisibleDisplayFrame(r);// 获取当前程序的绘图区域
-		DisplayMetrics dm = rootview.getResources().getDisplayMetrics();
+		mRootView.getWindowVisibleDisplayFrame(r);// 获取当前程序的绘图区域
+		DisplayMetrics dm = mRootView.getResources().getDisplayMetrics();
 		float dis = dm.density * 100.0F;
 
-		heightDiff = rootview.getBottom() - r.bottom;// 根布局底部与可见区域底部的差
+		heightDiff = mRootView.getBottom() - r.bottom;// 根布局底部与可见区域底部的差
 		if (heightDiff > dis)// 大于 100dp 时认为键盘已弹出
 		{
 			return true;
