@@ -139,7 +139,7 @@ public class LoginFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		EventNotifyCenter.add(SdkEvent.class, mLoginCallbak);
+		EventNotifyCenter.add(SdkEvent.class, mLoginCallback);
 		mSelf = this;
 	}
 
@@ -596,7 +596,7 @@ public class LoginFragment extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		EventNotifyCenter.remove(mLoginCallbak);
+		EventNotifyCenter.remove(mLoginCallback);
 	}
 
 	private void showLoading(boolean show)
@@ -951,7 +951,7 @@ public class LoginFragment extends Fragment
 		getActivity().finish();
 	}
 
-	private CallbackHandler mLoginCallbak = new CallbackHandler()
+	private CallbackHandler mLoginCallback = new CallbackHandler()
 	{
 		@EventNotifyCenter.MessageHandler(message = 1026)
 		public void onLogin(LoginCode code, boolean bindPhoneSuggest,boolean identifySuggest)
@@ -976,7 +976,7 @@ public class LoginFragment extends Fragment
 			}
 			else
 			{
-				notifyLogigResult(code);
+				notifyLoginResult(code);
 				if (!UtilsNetwork.isNetworkConnected(getActivity()))
 				{
 					UIHelper.toast(getActivity(), getString(HResources.string("hlx_network_error")));
@@ -1049,7 +1049,7 @@ public class LoginFragment extends Fragment
 	};
 
 	DialogManager mDialog;
-	private void notifyLogigResult(LoginCode code)
+	private void notifyLoginResult(LoginCode code)
 	{
 		EventNotifyCenter.notifyEventUiThread(SdkEvent.class, 1025, code, true);
 	}
